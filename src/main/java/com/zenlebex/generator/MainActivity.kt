@@ -50,15 +50,15 @@ class MainActivity : FlutterActivity(), PurchasesUpdatedListener, AcknowledgePur
         EventChannel(flutterView, EVENT_CHANNEL).setStreamHandler(object : StreamHandler {
             override fun onListen(args: Any?, events: EventSink) {
                 eventSink = events
-                handler.setSteppingUpdatedListener {
+                handler.steppingUpdatedListener = {
                     eventSink?.success(it)
                 }
             }
 
-            override fun onCancel(args: Any) {
+            override fun onCancel(args: Any?) {
                 eventSink?.endOfStream()
                 eventSink = null
-                handler.setSteppingUpdatedListener { };
+                handler.steppingUpdatedListener = { };
             }
         })
 
@@ -67,7 +67,7 @@ class MainActivity : FlutterActivity(), PurchasesUpdatedListener, AcknowledgePur
                 purchaseEventSink = events
             }
 
-            override fun onCancel(args: Any) {
+            override fun onCancel(args: Any?) {
                 purchaseEventSink?.endOfStream()
                 purchaseEventSink = null;
             }
@@ -127,7 +127,7 @@ class MainActivity : FlutterActivity(), PurchasesUpdatedListener, AcknowledgePur
                 handler.setTempo(number!!)
                 result.success(null)
             } else if (call.method == "setProgression") {
-                val keys = call.argument<List<Int>>("keys")
+                val keys = call.argument<List<HashMap<Int, List<String>>>>("keys")
                 handler.setProgression(keys!!);
                 result.success(null)
             } else if (call.method == "resetSequencerPosition") {
@@ -172,7 +172,7 @@ class MainActivity : FlutterActivity(), PurchasesUpdatedListener, AcknowledgePur
                 drumFuture.start()
             } else if (call.method == "setDrums") {
                 @Suppress("UNCHECKED_CAST")
-                val pattern = call.argument<HashMap<Any, Any>>("drumPattern")!!
+                val pattern = call.argument<HashMap<String, List<String>>>("drumPattern")!!
                 handler.setDrumPattern(pattern);
                 result.success(null)
             } else {

@@ -105,8 +105,9 @@ class MWEngine(context: Context, private val observer: IObserver) {
 
     private fun saveUpTo(frames: Long) {
         val file = recording ?: return
-        if (frames > savedFrames) file.write(ByteArray(((frames - savedFrames) * outputChannels * 2).toInt()))
-        savedFrames = maxOf(savedFrames, frames)
+        if (frames <= savedFrames) return
+        file.write(ByteArray(((frames - savedFrames) * outputChannels * 2).toInt()))
+        savedFrames = frames
     }
 
     private fun wavHeader(frames: Long): ByteArray {

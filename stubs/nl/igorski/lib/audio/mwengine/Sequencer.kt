@@ -50,14 +50,11 @@ class LPFHPFilter(sampleRate: Int, hpfCutoff: Float, amountOfChannels: Int) : Ba
 
 class Limiter : BaseProcessor()
 
+/** The master bus: with no sound to mix, its processors have nothing to work on. */
 class ProcessingChain {
-    private val processors = mutableListOf<BaseProcessor>()
+    fun addProcessor(processor: BaseProcessor?) {}
 
-    fun addProcessor(processor: BaseProcessor?) {
-        processor?.let { processors.add(it) }
-    }
-
-    fun reset() = processors.clear()
+    fun reset() {}
 }
 
 class Notifications {

@@ -138,8 +138,10 @@ class MainActivity : FlutterActivity(), PurchasesUpdatedListener, AcknowledgePur
                 result.success(nowPlaying)
             } else if (call.method == "play") {
                 handler.play();
+                result.success(null)
             } else if (call.method == "pause") {
                 handler.pause();
+                result.success(null)
             } else if (call.method == "androidEnsureWritePermissions") {
                 val permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
@@ -154,6 +156,7 @@ class MainActivity : FlutterActivity(), PurchasesUpdatedListener, AcknowledgePur
                 result.success(call.argument<Boolean>("isRecording")!!)
             } else if (call.method == "shareRecording") {
                 handler.shareRecording(call.argument<String>("recordingName")!!, call.argument<Boolean>("useProvidedName")!!, call.argument<String>("mimeType")!!, call.argument<String>("title")!!)
+                result.success(null)
             } else if (call.method == "setSynthSet") {
                 var synthFuture = Thread {
                     handler.loadSynthSet(call.argument<String>("synthSet")!!)

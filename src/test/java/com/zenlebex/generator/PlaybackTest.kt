@@ -91,10 +91,10 @@ class PlaybackTest : DartSide() {
         assertEquals(stepped, steps().size)
 
         call("resetSequencerPosition")
-        call("play", waitMillis = 0)
+        call("play")
         idle(5000) { steps().size > stepped }
         assertEquals(0, steps()[stepped])
-        call("pause", waitMillis = 0)
+        call("pause")
         val paused = steps().size
         idle(300)
         assertEquals(paused, steps().size)
@@ -120,12 +120,12 @@ class PlaybackTest : DartSide() {
         val share = mapOf("recordingName" to "take.wav", "useProvidedName" to false, "mimeType" to "audio/wav", "title" to "Share")
         call("setRecording", mapOf("isRecording" to true))
         call("setRecording", mapOf("isRecording" to false))
-        call("shareRecording", share, waitMillis = 0)
+        call("shareRecording", share)
         assertNull(shadowOf(activity).nextStartedActivity)
 
         val sender = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "mail"; name = "Send" } }
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("audio/wav"), sender)
-        call("shareRecording", share + ("useProvidedName" to true), waitMillis = 0)
+        call("shareRecording", share + ("useProvidedName" to true))
         assertTrue(File(activity.filesDir, "take.wav").exists())
         assertFalse(File(activity.filesDir, "tmp.wav").exists())
         val chooser = shadowOf(activity).nextStartedActivity

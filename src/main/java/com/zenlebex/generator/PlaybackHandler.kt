@@ -122,7 +122,7 @@ class PlaybackHandler(val context: Activity) {
                 entry.value.forEach {
                     val split = it.split(' ')
                     val position = split[2].split('-')
-                    sequencerMidiEvents[i * 16 + split[1].toInt() * 4 + position[0].toInt() * 1].add(Pair(entry.key, position[1].toInt() / 100f))
+                    sequencerMidiEvents[i * STEPS_PER_MEASURE + split[1].toInt() * 4 + position[0].toInt()].add(Pair(entry.key, position[1].toInt() / 100f))
                 }
             }
 
@@ -425,11 +425,11 @@ class PlaybackHandler(val context: Activity) {
 
     private fun createDrumEvent(sampleName: String, position: String) {
         val split = position.split(' ')
-        val position = split[0].toInt() * 16 +
-                        0 + split[1].toInt() * 4 +
-                        split[2].toInt() * 1
+        val step = split[0].toInt() * STEPS_PER_MEASURE +
+                        split[1].toInt() * 4 +
+                        split[2].toInt()
 
-        sequencerMidiEvents[position].add(Pair(drumsToMidi[sampleName]!!, 1f))
+        sequencerMidiEvents[step].add(Pair(drumsToMidi[sampleName]!!, 1f))
     }
 
     private fun loadSample(assetName: String, sampleName: String) {

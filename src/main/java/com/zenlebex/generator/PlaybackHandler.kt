@@ -432,15 +432,15 @@ class PlaybackHandler(val context: Activity) {
         sequencerMidiEvents[step].add(Pair(drumsToMidi[sampleName]!!, 1f))
     }
 
-    private fun loadSample(assetName: String, sampleName: String) {
+    private fun loadSample(sampleName: String, assetName: String) {
         val appContext = context.applicationContext
         val assetManager = appContext.assets
         val cacheDir = appContext.cacheDir
         JavaUtilities.createSampleFromAsset(
-            assetName,
+            sampleName,
             assetManager,
             cacheDir.absolutePath,
-            sampleName
+            assetName
         )
     }
 }

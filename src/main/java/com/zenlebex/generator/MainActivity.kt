@@ -108,7 +108,7 @@ class MainActivity : FlutterActivity(), PurchasesUpdatedListener, AcknowledgePur
                 // Swap the amount in the localized yearly price for the per-month amount with two decimals
                 val priceYearlyPerMonth = pattern.replace(yearlySubscriptionDetails!!.price, String.format("%.2f", monthDollars.toFloat()))
                 val priceYearFull = yearlySubscriptionDetails!!.price
-                val priceMonthly = monthlySubscriptionDetails!!.priceAmountMicros / 1_000_000.toDouble()
+                val priceMonthly = monthlySubscriptionDetails!!.priceAmountMicros / 1_000_000.0
                 val percentageOff = ceil((priceMonthly - monthDollars) * 100.0 / priceMonthly)
 
                 val prices = mapOf(
@@ -158,23 +158,20 @@ class MainActivity : FlutterActivity(), PurchasesUpdatedListener, AcknowledgePur
                 handler.shareRecording(call.argument<String>("recordingName")!!, call.argument<Boolean>("useProvidedName")!!, call.argument<String>("mimeType")!!, call.argument<String>("title")!!)
                 result.success(null)
             } else if (call.method == "setSynthSet") {
-                var synthFuture = Thread {
+                Thread {
                     handler.loadSynthSet(call.argument<String>("synthSet")!!)
                     runOnUiThread {
                         result.success(null)
                     }
-                }
-                synthFuture.start()
+                }.start()
             } else if (call.method == "setDrumSet") {
-                var drumFuture = Thread {
+                Thread {
                     handler.loadDrumSet(call.argument<String>("drumSet")!!)
                     runOnUiThread {
                         result.success(null)
                     }
-                }
-                drumFuture.start()
+                }.start()
             } else if (call.method == "setDrums") {
-                @Suppress("UNCHECKED_CAST")
                 val pattern = call.argument<HashMap<String, List<String>>>("drumPattern")!!
                 handler.setDrumPattern(pattern);
                 result.success(null)

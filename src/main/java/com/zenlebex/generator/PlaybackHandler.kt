@@ -325,7 +325,7 @@ class PlaybackHandler(val context: Activity) {
         if (shiftInSemitones > 0) {
             SampleUtility.pitchShift(event, shiftInSemitones)
         }
-        if (events[midiNum] == null) events[midiNum] = mutableListOf<SampleEvent?>().toMutableList()
+        if (events[midiNum] == null) events[midiNum] = mutableListOf<SampleEvent?>()
         events[midiNum]?.add(event)
     }
 
@@ -364,7 +364,7 @@ class PlaybackHandler(val context: Activity) {
             (1..3).forEach {octave ->
                 val event = SampleEvent(_drumsSampler)
                 event.sample = buf
-                if (events[it.value] == null) events[it.value] = mutableListOf<SampleEvent?>().toMutableList()
+                if (events[it.value] == null) events[it.value] = mutableListOf<SampleEvent?>()
                 events[it.value]?.add(event)
             }
         }

@@ -291,7 +291,7 @@ class PlaybackHandler(val context: Activity) {
                 buf = SampleManager.getSample("piano" + it)
             }
 
-            (1..6).forEach {octave ->
+            (1..6).forEach { _ ->
                 createShiftedSynthEvent(buf, it, 0f)
                 (1..3).forEach { shift ->
                     createShiftedSynthEvent(buf, it + shift, shift.toFloat())
@@ -361,7 +361,7 @@ class PlaybackHandler(val context: Activity) {
                 buf = SampleManager.getSample(it.key)
             }
 
-            (1..3).forEach {octave ->
+            (1..3).forEach { _ ->
                 val event = SampleEvent(_drumsSampler)
                 event.sample = buf
                 if (events[it.value] == null) events[it.value] = mutableListOf<SampleEvent?>()
